@@ -4,7 +4,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitRunnable;
 
 /**
- * Writes the played time of every player in the sessions map to file on each run.
+ * Writes the played time of every player in the timePlayed map to file on each run.
  */
 public class SaveTimer extends BukkitRunnable {
 
@@ -15,8 +15,8 @@ public class SaveTimer extends BukkitRunnable {
 	}
 	
 	public void run(){
-		for(Player p : plugin.sessions.keySet()){
-			plugin.savePlayerToFile(p);
+		for(Player p : plugin.timePlayed.keySet()){
+			plugin.savePlayer(p);
 		}
 	}
 	

@@ -262,9 +262,8 @@ public class TimedCore extends JavaPlugin {
 			}
 			
 			accepted.put(p, true);
+			return true;
 		}
-		// There is no return above, so /accept falls through to the later checks and ends at
-		// return false.
 		if(label.equalsIgnoreCase("timedpex") || label.equalsIgnoreCase("tpex")) {
 			if(sender.hasPermission("timedpex.info")) {
 				sender.sendMessage(ChatColor.GOLD + "[TimedPEx] by Alex Sample");
@@ -314,6 +313,7 @@ public class TimedCore extends JavaPlugin {
 				else {
 					sender.sendMessage(c + "You cannot rank any higher. ");
 				}
+				return true;
 			}
 		}
 		// Returning false makes Bukkit show the command's usage text.

@@ -121,7 +121,7 @@ public class TimedPexCore extends JavaPlugin{
 		if(save <= 0) save = 1;
 		// For the default 15 this gives 15 + 18000 = 18015 ticks.
 		save = save + (save*1200); //convert min to ticks
-		saveTask = (new SaveRunnable(this)).runTaskTimer(this, save, save);
+		saveTask = (new SaveTimer(this)).runTaskTimer(this, save, save);
 		
 		try {
         Metrics m = new Metrics(this);

@@ -1,0 +1,5 @@
+// Stand-in for Bukkit's Command: the server hands one to onCommand; the plug-in reads nothing from it.
+package org.bukkit.command;
+
+public class Command {
+}
