@@ -99,7 +99,7 @@ class TimedCoreTest {
 
 	@Test
 	void enableWritesTheSettingsAndEveryGroupsDefaults() throws Exception {
-		start(GROUPS, "", "PermissionsEx");
+		start(GROUPS, NO_UPDATES, "PermissionsEx");
 		YamlConfiguration config = read("plugins/TimedPEx/config.yml");
 		assertEquals(15, config.getLong("config-settings.save-frequency"));
 		assertEquals("6", config.getString("config-settings.message.color"));
