@@ -146,21 +146,20 @@ public class Server {
 	/** Carries out one console line: join NAME, quit NAME, NAME /command args or /command args. */
 	public void console(String line) {
 		String[] words = line.trim().split(" +", 2);
-		Player player = words.length == 2 ? getPlayer(words[0]) : null;
 		if (words.length == 2 && words[0].equals("join")) {
-			player = new Player(this, words[1]);
+			Player player = new Player(this, words[1]);
 			pluginManager.callEvent(new PlayerLoginEvent(player));
 			players.add(player);
 			logger.info(words[1] + " joined the game");
 		} else if (words.length == 2 && words[0].equals("quit") && getPlayer(words[1]) != null) {
-			player = getPlayer(words[1]);
+			Player player = getPlayer(words[1]);
 			pluginManager.callEvent(new PlayerQuitEvent(player));
 			players.remove(player);
 			logger.info(words[1] + " left the game");
 		} else if (words[0].startsWith("/")) {
 			dispatch(console, line.trim().substring(1));
-		} else if (player != null && words[1].startsWith("/")) {
-			dispatch(player, words[1].substring(1));
+		} else if (words.length == 2 && getPlayer(words[0]) != null && words[1].startsWith("/")) {
+			dispatch(getPlayer(words[0]), words[1].substring(1));
 		} else {
 			logger.warning("Unknown console line: " + line);
 		}

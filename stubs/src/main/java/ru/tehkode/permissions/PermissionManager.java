@@ -5,23 +5,19 @@
 package ru.tehkode.permissions;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
-import org.yaml.snakeyaml.DumperOptions;
-import org.yaml.snakeyaml.Yaml;
 
 public class PermissionManager {
 
 	private final File file;
-	private Map<String, Object> data;
+	private YamlConfiguration data;
 	private final Map<String, PermissionGroup> groups = new LinkedHashMap<String, PermissionGroup>();
 	private PermissionGroup defaultGroup;
 
@@ -33,28 +29,17 @@ public class PermissionManager {
 	/** Reads permissions.yml again. Groups are equal by name, so ones looked up before still match. */
 	@SuppressWarnings("unchecked")
 	public void reset() {
-		data = new LinkedHashMap<String, Object>();
-		if (file.exists()) {
-			try (InputStream in = new FileInputStream(file)) {
-				Map<String, Object> loaded = new Yaml().load(in);
-				if (loaded != null) {
-					data = loaded;
-				}
-			} catch (IOException e) {
-				throw new IllegalStateException("Could not read " + file, e);
-			}
+		data = YamlConfiguration.loadConfiguration(file);
+		if (!(data.get("groups") instanceof Map<?, ?> section) || section.isEmpty()) {
+			data.set("groups.default.default", true);
 		}
 		groups.clear();
 		defaultGroup = null;
-		Map<String, Object> groupSection = section(data, "groups");
-		if (groupSection.isEmpty()) {
-			section(groupSection, "default").put("default", true);
-		}
-		for (String name : groupSection.keySet()) {
-			Map<String, Object> settings = section(groupSection, name);
-			PermissionGroup group = new PermissionGroup(name, (List<String>) settings.getOrDefault("permissions", List.of()));
+		for (String name : ((Map<String, Object>) data.get("groups")).keySet()) {
+			Object permissions = data.get("groups." + name + ".permissions");
+			PermissionGroup group = new PermissionGroup(name, permissions instanceof List ? (List<String>) permissions : List.of());
 			groups.put(name, group);
-			if (Boolean.TRUE.equals(settings.get("default"))) {
+			if (data.getBoolean("groups." + name + ".default")) {
 				defaultGroup = group;
 			}
 		}
@@ -83,30 +68,17 @@ public class PermissionManager {
 	/** The names of the groups that permissions.yml lists for the user, in order. */
 	@SuppressWarnings("unchecked")
 	List<String> groupNames(String user) {
-		Object users = data.get("users");
-		Object settings = users instanceof Map ? ((Map<String, Object>) users).get(user) : null;
-		Object names = settings instanceof Map ? ((Map<String, Object>) settings).get("group") : null;
+		Object names = data.get("users." + user + ".group");
 		return names instanceof List ? new ArrayList<String>((List<String>) names) : new ArrayList<String>();
 	}
 
 	/** Lists these groups for the user and writes permissions.yml. */
 	void setGroupNames(String user, List<String> names) {
-		section(section(data, "users"), user).put("group", names);
-		DumperOptions options = new DumperOptions();
-		options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+		data.set("users." + user + ".group", names);
 		try {
-			file.getParentFile().mkdirs();
-			Files.writeString(file.toPath(), new Yaml(options).dump(data));
+			data.save(file);
 		} catch (IOException e) {
 			throw new IllegalStateException("Could not write " + file, e);
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> section(Map<String, Object> parent, String key) {
-		if (!(parent.get(key) instanceof Map)) {
-			parent.put(key, new LinkedHashMap<String, Object>());
-		}
-		return (Map<String, Object>) parent.get(key);
 	}
 }
