@@ -1,6 +1,7 @@
 package org.tornetor.timedpex;
 
 import java.util.Date;
+import java.util.logging.Level;
 
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
@@ -67,9 +68,10 @@ public class RankRunnable extends BukkitRunnable {
 
 			// All three maps are keyed by group name; promotion needs the current rank to allow
 			// advancing, the next rank to be reachable, and timePlayed in ms to reach the
-			// threshold, e.g. 600000 ms for the default 10 minutes.
+			// threshold, e.g. 600000 ms for the default 10 minutes. A next rank equal to the current
+			// one is no promotion, so the player keeps the group.
 			if(!plugin.disallowFurther.get(g.getName()) && !plugin.disallowLevel.get(nextRank) && (plugin.timeToNextRank.get(g.getName()) <=
-				plugin.timePlayed.get(p))){
+				plugin.timePlayed.get(p)) && !g.getName().equalsIgnoreCase(nextRank)){
 				// Clears the stored time and starts a fresh session, so the player counts up from
 				// zero in the new rank.
 				plugin.resetPlaytime(p);
@@ -96,7 +98,7 @@ public class RankRunnable extends BukkitRunnable {
 			plugin.getLogger().severe(ChatColor.BOLD + "Include your config.yml and permissions.yml to help resolve the issue. ");
 			plugin.getLogger().severe(ChatColor.BOLD + "http://dev.bukkit.org/server-mods/timedpex/");
 			plugin.getLogger().severe(ChatColor.RED + "Shutting down TimedPEx to prevent Console spam... ");
-			plugin.getLogger().severe(ChatColor.ITALIC + ex.getStackTrace().toString());
+			plugin.getLogger().log(Level.SEVERE, ChatColor.ITALIC + ex.toString(), ex);
 			plugin.getPluginLoader().disablePlugin(plugin);
 		}
 	}

@@ -166,7 +166,10 @@ public class SessionManager {
 				continue;
 			}
 			
-			getSession(player).update(new Date());
+			// A player whose session is not loaded yet gets one in update().
+			if(isSessionLoaded(player)) {
+				getSession(player).update(new Date());
+			}
 			update(player);
 			plugin.runRankTest(player);
 		}

@@ -33,9 +33,9 @@ public class TimedCore extends JavaPlugin {
 	private static String version;
 	
 	/**
-	 * Ranking happens only for players in this map. Entries are added only by /accept.
+	 * Ranking happens only for players whose names are in this map. Entries are added only by /accept.
 	 */
-	private HashMap<Player, Boolean> accepted = new HashMap<Player, Boolean>();
+	private HashMap<String, Boolean> accepted = new HashMap<String, Boolean>();
 	
 	/**
 	 * The Config object of the plugin.
@@ -71,9 +71,11 @@ public class TimedCore extends JavaPlugin {
 		// Check for Permissions EX
 		if(pm.getPlugin("PermissionsEx") == null) {
 			disableWithErrorMessage("PermissionsEx is either disabled or not installed. Please install PermissionsEx in order to use this plugin. ");
+			return;
 		}
 		if(!this.getServer().getPluginManager().isPluginEnabled("PermissionsEx")) {
 			disableWithErrorMessage("PermissionsEx is not enabled! Please enable it in order to use this plugin. ");
+			return;
 		}
 		
 		MANAGER = PermissionsEx.getPermissionManager();
@@ -102,9 +104,9 @@ public class TimedCore extends JavaPlugin {
 		if(save <= 0) {
 			save = 1;
 		}
-		// save-frequency is in minutes. Ticks = save * 1201, so 5 gives 6005. Zero or negative
-		// values become 1, which gives 1201 ticks, about a minute.
-		save += (save * 1200);
+		// save-frequency is in minutes. Ticks = save * 1200, so 5 gives 6000. Zero or negative
+		// values become 1, which gives 1200 ticks, a minute.
+		save *= 1200;
 		saveTask = new SaveRunnable(SESSION).runTaskTimer(this, save, save);
 		
 		try {
@@ -135,6 +137,10 @@ public class TimedCore extends JavaPlugin {
 	
 	@Override
 	public void onDisable() {
+		// Nothing was started when onEnable stopped before the timers.
+		if(saveTask == null) {
+			return;
+		}
 		// Both timers stop before the final save, so no update runs between saving and unloading.
 		saveTask.cancel();
 		SESSION.cancel(); //Cancel the update task
@@ -225,7 +231,7 @@ public class TimedCore extends JavaPlugin {
 	}
 	
 	private boolean accepted(Player player) {
-		return accepted.containsKey(player);
+		return accepted.containsKey(player.getName());
 	}
 	
 	public void messageRankAchievement(Player player, String achievedGroup) {
@@ -257,11 +263,11 @@ public class TimedCore extends JavaPlugin {
 			// These messages are sent on every /accept. Only the first call adds the player to the
 			// map.
 			p.sendMessage(ChatColor.GOLD + "After spending 5 minutes on the server you will then be promoted. ");
-			if(accepted.containsKey(p)) {
+			if(accepted.containsKey(p.getName())) {
 				return true;
 			}
 			
-			accepted.put(p, true);
+			accepted.put(p.getName(), true);
 			return true;
 		}
 		if(label.equalsIgnoreCase("timedpex") || label.equalsIgnoreCase("tpex")) {

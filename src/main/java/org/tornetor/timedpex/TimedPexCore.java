@@ -3,6 +3,7 @@ package org.tornetor.timedpex;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.logging.Level;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
@@ -55,6 +56,7 @@ public class TimedPexCore extends JavaPlugin{
 	public void onEnable(){
 		
 		PExTest();
+		if(!isEnabled()) return; // PExTest disabled the plugin
 		
 		//Setup File
 		sessionsFile = new File(this.getDataFolder(), "sessions.yml");
@@ -67,7 +69,7 @@ public class TimedPexCore extends JavaPlugin{
 			getLogger().severe(ChatColor.RED + "Invalid plugin configuration. ");
 			getLogger().severe(ChatColor.BOLD + "Check your your config.yml and restart the plugin/server. ");
 			getLogger().severe(ChatColor.RED + "Shutting down TimedPEx...");
-			getLogger().severe(ChatColor.ITALIC + ex.getStackTrace().toString());
+			getLogger().log(Level.SEVERE, ChatColor.ITALIC + ex.toString(), ex);
 			getPluginLoader().disablePlugin(this);
 		}
 		
@@ -119,8 +121,8 @@ public class TimedPexCore extends JavaPlugin{
 		// save-frequency is in minutes, default 15; zero or negative values become 1.
 		long save = CONFIG.getLong("config-settings.save-frequency") ;
 		if(save <= 0) save = 1;
-		// For the default 15 this gives 15 + 18000 = 18015 ticks.
-		save = save + (save*1200); //convert min to ticks
+		// For the default 15 this gives 18000 ticks.
+		save = save*1200; //convert min to ticks
 		saveTask = (new SaveTimer(this)).runTaskTimer(this, save, save);
 		
 		try {
@@ -232,6 +234,8 @@ public class TimedPexCore extends JavaPlugin{
 					// timedpex.* grants every subcommand; otherwise the specific node is checked
 					// and a denied sender is told why.
 					if(!sender.hasPermission("timedpex.*") && !hasPermissionReturnMessage(sender, "timedpex.reload")) return true;
+					reloadConfig();
+					CONFIG = getConfig();
 					reloadConfiguration();
 					sender.sendMessage(ChatColor.GOLD + "[TimedPEx]" + ChatColor.GREEN + "Configuration reloaded. ");
 				}

@@ -29,9 +29,9 @@ public class Updater {
 		
 		try {
 			URL versionCheck = new URL("http://updates.example/timedpex.txt");
-			BufferedReader in = new BufferedReader(new InputStreamReader(versionCheck.openStream()));
-			newVersion = in.readLine();
-			in.close();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(versionCheck.openStream()))) {
+				newVersion = in.readLine();
+			}
 		} catch (Exception ex) {
 			// A failed fetch returns true, so SaveRunnable stops checking just as it does after a
 			// found update.

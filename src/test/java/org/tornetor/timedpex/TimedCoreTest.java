@@ -119,6 +119,11 @@ class TimedCoreTest {
 		ticks(40);
 		long played = played(alice);
 		assertTrue(played > 5000);
+		// An online player without a loaded session, as after a reload, gets one at the next update.
+		alice.removeMetadata("timedpex.session", plugin);
+		ticks(40);
+		assertTrue(played(alice) > played);
+		played = played(alice);
 		server.console("quit Alice");
 		assertEquals(played, read("plugins/TimedPEx/sessions.yml").getLong("Alice.played-time-ms"));
 	}
@@ -127,8 +132,13 @@ class TimedCoreTest {
 	void acceptedPlayerIsPromotedOnceTheTimeIsReached() throws Exception {
 		start(GROUPS, NO_UPDATES + DEFAULT_TO_MEMBER + "0\n", "PermissionsEx");
 		Player alice = join("Alice");
+		join("Bob");
 		server.console("Alice /accept");
+		server.console("Bob /accept");
+		server.console("quit Bob");
+		Player bob = join("Bob");
 		ticks(20);
+		assertEquals("member", rank(bob));
 		assertEquals(List.of("member"), read("plugins/PermissionsEx/permissions.yml").get("users.Alice.group"));
 		assertEquals("member", rank(alice));
 		assertEquals(0, played(alice));
@@ -176,13 +186,13 @@ class TimedCoreTest {
 	@Test
 	void saveTaskWritesTheOnlinePlayersEverySaveFrequencyMinutes() throws Exception {
 		start(GROUPS, NO_UPDATES + "  save-frequency: 2\n", "PermissionsEx");
-		assertSavedAfter(2402);
+		assertSavedAfter(2400);
 	}
 
 	@Test
-	void saveFrequencyOfZeroSavesEvery1201Ticks() throws Exception {
+	void saveFrequencyOfZeroSavesEvery1200Ticks() throws Exception {
 		start(GROUPS, NO_UPDATES + "  save-frequency: 0\n", "PermissionsEx");
-		assertSavedAfter(1201);
+		assertSavedAfter(1200);
 	}
 
 	@Test
@@ -259,6 +269,7 @@ class TimedCoreTest {
 		start(GROUPS, NO_UPDATES);
 		assertFalse(plugin.isEnabled());
 		assertTrue(output().contains("PermissionsEx is either disabled or not installed."));
+		assertFalse(output().contains("Error occurred"));
 	}
 
 	@Test

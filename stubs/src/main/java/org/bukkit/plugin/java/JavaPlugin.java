@@ -90,6 +90,11 @@ public class JavaPlugin {
 		return config;
 	}
 
+	/** Drops the config in memory, so that the next getConfig reads config.yml again. */
+	public void reloadConfig() {
+		config = null;
+	}
+
 	public void saveConfig() {
 		try {
 			getConfig().save(new File(dataFolder, "config.yml"));
