@@ -138,17 +138,12 @@ public class SessionManager {
 	 * @param player
 	 */
 	public void update(Player player) {
-		long oldTimePlayed = 0;
-		long newTimePlayed = 0;
-		
 		// Loading starts a fresh Session, so its first interval is about zero.
 		if(!isTimePlayedLoaded(player) || !isSessionLoaded(player)) {
 			loadSession(player);
 		}
 		
-		oldTimePlayed = getTimePlayed(player);
-		
-		newTimePlayed = oldTimePlayed;
+		long newTimePlayed = getTimePlayed(player);
 		// Session.update must rotate the dates first. Otherwise the same interval is added a
 		// second time.
 		newTimePlayed += getSession(player).getTimeSinceLastUpdate();
